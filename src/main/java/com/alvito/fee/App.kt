@@ -6,13 +6,18 @@ package com.alvito.fee
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.alvito.fee.notify.FeeCheckWorker
 import com.alvito.fee.notify.Notifier
 
 /**
  * 全局单例：启动时建立通知渠道并调度 Worker。
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
+
+    /** WorkManager initialises itself on demand from this, with no startup provider needed. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -345,12 +345,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        App.setForeground(true)
+        App.isForeground = true
     }
 
     override fun onStop() {
         super.onStop()
-        App.setForeground(false)
+        App.isForeground = false
         // Clearing the flag lets the next foreground period run one more automatic check.
         checkedInForeground = false   // 切回前台可再查一次更新
     }

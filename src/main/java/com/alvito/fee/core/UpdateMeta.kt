@@ -16,7 +16,7 @@ object UpdateMeta {
     const val PATH = "/update/latest.json"
 
     /** 清单地址：引擎根 + [PATH]。 */
-    fun manifestUrl(baseUrl: String): String = baseUrl.trimEnd(*charArrayOf()) + PATH
+    fun manifestUrl(baseUrl: String): String = baseUrl.trimEnd('/') + PATH
 
     /** 把清单原文解析成结构化记录。非法 JSON / 缺必要字段 → null。 */
     fun parse(json: String?): UpdateInfo? {
@@ -48,7 +48,7 @@ object UpdateMeta {
     fun resolveUrl(baseUrl: String, url: String): String {
         val u = url.trim()
         if (u.startsWith("https://", true) || u.startsWith("http://", true)) return u
-        val b = baseUrl.trimEnd(*charArrayOf())
+        val b = baseUrl.trimEnd('/')
         return if (u.startsWith("/")) "$b$u" else "$b/$u"
     }
 
@@ -60,7 +60,7 @@ object UpdateMeta {
         if (expectedSha256.isBlank()) return null
         val actual = try {
             val md = MessageDigest.getInstance("SHA-256").digest(fileBytes)
-            md.joinToString("") { "".format(it) }
+            md.joinToString("") { "%02x".format(it) }
         } catch (e: Exception) {
             return "算不出校验值"
         }
@@ -73,9 +73,9 @@ object UpdateMeta {
     fun humanSize(bytes: Long): String {
         if (bytes <= 0) return ""
         return when {
-            bytes >= 1024L * 1024L -> String.format(Locale.US, "", bytes / 1024.0 / 1024.0)  // MB
-            bytes >= 1024L -> "${bytes / 1024}"                                              // KB
-            else -> ""
+            bytes >= 1024L * 1024L -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)  // MB
+            bytes >= 1024L -> "${bytes / 1024} KB"                                                 // KB
+            else -> "$bytes B"
         }
     }
 

@@ -16,7 +16,7 @@ object UpdateNotes {
         if (raw.isNullOrBlank()) return emptyList()
         return raw
             .replace("\r\n", "\n").replace('\r', '\n')
-            .split(*charArrayOf())
+            .split('\n')
             .map { clean(it) }
             .filter { it.isNotEmpty() }
     }
@@ -41,7 +41,7 @@ object UpdateNotes {
     /** 含 `**` 时按正则取第一组替换，再去掉剩余的 `**`。 */
     private fun unBold(s: String): String {
         if (!s.contains("**")) return s
-        val re = Regex("")
+        val re = Regex("""\*\*(.+?)\*\*""")
         return re.replace(s) { it.groupValues[1] }.replace("**", "")
     }
 }

@@ -46,8 +46,8 @@ object UpdateManager {
      * Both timeouts are in milliseconds: 15 s to connect and 30 s for each blocking read, not for
      * the whole transfer.
      */
-    private const val CONNECT_TIMEOUT = 15_000
-    private const val READ_TIMEOUT = 30_000
+    internal const val CONNECT_TIMEOUT = 15_000
+    internal const val READ_TIMEOUT = 30_000
 
     /**
      * The daemon flag keeps this worker thread from holding the process open. The single thread
@@ -96,8 +96,8 @@ object UpdateManager {
     /** 前台打开时要不要自动查（手动查不走这里）。 */
     fun shouldAutoCheck(context: Context, checkedThisSession: Boolean): Boolean =
         UpdateFlow.shouldCheckOnForeground(
-            now = System.currentTimeMillis(),
-            lastCheckedAt = lastCheckedAt(context),
+            nowMs = System.currentTimeMillis(),
+            lastCheckMs = lastCheckedAt(context),
             checkedThisSession = checkedThisSession,
         )
 
@@ -296,7 +296,7 @@ object UpdateManager {
     /**
      * The same agent string is sent on both the manifest and package requests.
      */
-    private fun userAgent(): String =
+    internal fun userAgent(): String =
         "ZcstFee/1.1.11 (Android)"
 
     private fun getText(url: String): String {
