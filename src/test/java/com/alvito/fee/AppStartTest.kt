@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.notify.FeeCheckWorker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +42,11 @@ class AppStartTest {
             assertTrue(activity.localPort > 0)
             val web = activity.findViewById<WebView>(R.id.web)
             assertEquals("http://127.0.0.1:${activity.localPort}/", shadowOf(web).lastLoadedUrl)
+            assertTrue(App.isForeground)
+            controller.pause().stop()
+            assertFalse(App.isForeground)
         } finally {
-            controller.pause().stop().destroy()
+            controller.destroy()
         }
     }
 
