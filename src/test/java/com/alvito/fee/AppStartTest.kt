@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +35,7 @@ class AppStartTest {
     // J2: the WebView loads the page of the server that MainActivity started.
     @Test
     fun mainScreenLoadsLocalPage() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchMain()
         try {
             val activity = controller.get()
             assertTrue(activity.localPort > 0)
@@ -54,7 +53,7 @@ class AppStartTest {
     @Test
     fun fallbackWhenPortTakenThenRetry() {
         val blocker = ServerSocket(Const.LOCAL_PORT, 50, InetAddress.getByName(Const.LOCAL_HOST))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchMain()
         try {
             val activity = controller.get()
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fallback).visibility)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +27,7 @@ private const val X = "android.content.pm.extra"
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgeTest {
     private fun withBridge(body: (MainActivity, NativeBridge) -> Unit) {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = launchMain()
         try {
             val web = c.get().findViewById<WebView>(R.id.web)
             body(c.get(), shadowOf(web).getJavascriptInterface("ZcstNative") as NativeBridge)

@@ -19,7 +19,7 @@ class SettingsActivityTest {
     // normalized and MainActivity loads its page again on return.
     @Test
     fun settingsValidateStoreAndReload() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = launchMain()
         try {
             val activity = main.get()
             val web = activity.findViewById<WebView>(R.id.web)
@@ -31,11 +31,12 @@ class SettingsActivityTest {
             main.pause()
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
             val field = settings.findViewById<EditText>(R.id.backend_url)
-            assertEquals(Const.DEFAULT_BACKEND, field.text.toString())
+            val before = Backend(settings).baseUrl
+            assertEquals(before, field.text.toString())
             field.setText("https://host/path")
             settings.findViewById<android.view.View>(R.id.save).performClick()
             assertEquals(Backend.validate("https://host/path"), field.error?.toString())
-            assertEquals(Const.DEFAULT_BACKEND, Backend(settings).baseUrl)
+            assertEquals(before, Backend(settings).baseUrl)
             assertFalse(settings.isFinishing)
 
             field.setText("host:8080/")

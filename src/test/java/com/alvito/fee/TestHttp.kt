@@ -1,12 +1,16 @@
 /*
  * Test helpers: a loopback HTTP server that answers each path from a handler and records what it
- * was sent, and a wait that runs the main looper while background work finishes.
+ * was sent, a wait that runs the main looper while background work finishes, and MainActivity
+ * set up with its backend on loopback.
  */
 package com.alvito.fee
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -53,4 +57,11 @@ fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return false
+}
+
+/** Sets MainActivity up as the launcher would, its backend on loopback rather than the default. */
+fun launchMain(): ActivityController<MainActivity> {
+    val backend = Backend(RuntimeEnvironment.getApplication())
+    if (backend.baseUrl == Const.DEFAULT_BACKEND) backend.baseUrl = "http://127.0.0.1:9"
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }

@@ -5,11 +5,11 @@ import com.alvito.fee.Backend
 import com.alvito.fee.MainActivity
 import com.alvito.fee.NativeBridge
 import com.alvito.fee.TestHttp
+import com.alvito.fee.launchMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.Socket
@@ -19,7 +19,7 @@ class LocalServerTest {
     private val be = Backend(RuntimeEnvironment.getApplication())
 
     private fun withServer(block: (Int) -> Unit) {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = launchMain()
         try { block(c.get().localPort) } finally { c.pause().stop().destroy() }
     }
 
