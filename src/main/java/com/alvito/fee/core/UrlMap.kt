@@ -41,7 +41,7 @@ object UrlMap {
 
         // /api/ 前缀与固定路径走代理转发
         if (p.startsWith(PREFIX_API) || p in PROXY_EXACT) {
-            return Route.Proxy(p + query)
+            return Route.Proxy(path + query)
         }
         return Route.Asset(rest)
     }

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.alvito.fee.core.UpdateFlow
 import com.alvito.fee.core.UpdateInfo
 import com.alvito.fee.core.UpdateMeta
@@ -71,12 +72,14 @@ object UpdateManager {
             val result = try {
                 val text = getText(UpdateMeta.manifestUrl(baseUrl))
                 val info = UpdateMeta.parse(text)
+                val installedCode = PackageInfoCompat.getLongVersionCode(
+                    appCtx.packageManager.getPackageInfo(appCtx.packageName, 0)).toInt()
                 when {
                     info == null -> CheckResult.Failed("更新源返回的内容读不懂")
                     // A parsed manifest counts as Newer only if UpdateMeta.isNewer accepts it
-                    // against the fixed code 23. Every other parsed manifest is reported as
-                    // UpToDate with its versionName.
-                    UpdateMeta.isNewer(info, 23) -> CheckResult.Newer(info)
+                    // against the installed version code. Every other parsed manifest is reported
+                    // as UpToDate with its versionName.
+                    UpdateMeta.isNewer(info, installedCode) -> CheckResult.Newer(info)
                     else -> CheckResult.UpToDate(info.versionName)
                 }
             } catch (e: Exception) {

@@ -91,12 +91,16 @@ class UpdateUiTest {
         assertFalse(UpdateUi.flowActive)
     }
 
-    // J16: manual check: up to date and failures end in a toast.
+    // J16: manual check: up to date (against the installed version) and failures end in a toast.
     @Test fun manualCheckToasts() {
         manifest(23)
         val b = bridge(start())
         b.checkUpdate()
         until { ShadowToast.getTextOfLatestToast() == "已经是最新版本（9.23）" }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 24
+        manifest(24)
+        b.checkUpdate()
+        until { ShadowToast.getTextOfLatestToast() == "已经是最新版本（9.24）" }
         http.on("/update/latest.json") { TestHttp.Reply(500) }
         b.checkUpdate()
         until { ShadowToast.getTextOfLatestToast() == "更新源返回 HTTP 500" }
