@@ -151,13 +151,13 @@ class MainActivity : AppCompatActivity() {
         // 仅在服务器未启动时初始化；端口绑定后复用，不重起。
         if (localPort == 0) {
             // Backend is passed as a lambda, so the server reads the field when it needs it.
-            val s = LocalServer(assets, { backend }, 18453)
+            val s = LocalServer(assets, { backend }, Const.LOCAL_PORT)
             server = s
             s.logger = { msg -> android.util.Log.i(TAG, msg) }
             // If start() fails, localPort stays 0 and the fallback view replaces the WebView until
             // the user taps retry.
             if (!s.start()) {
-                showFallback(getString(R.string.boot_failed_body, 18453))
+                showFallback(getString(R.string.boot_failed_body, Const.LOCAL_PORT))
                 return
             }
             localPort = s.boundPort
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isLocal(uri: Uri): Boolean {
         val host = uri.host ?: return false
-        if (host != "127.0.0.1" && host != "localhost" && host != "::1") return false
+        if (host != Const.LOCAL_HOST && host != "localhost" && host != "::1") return false
         return localPort == 0 || uri.port == -1 || uri.port == localPort
     }
 

@@ -9,6 +9,7 @@ package com.alvito.fee.notify
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alvito.fee.Const
 import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.core.PushPayload
 
@@ -17,7 +18,7 @@ import com.alvito.fee.core.PushPayload
  */
 class AlertStore(context: Context) {
     private val sp: SharedPreferences =
-        context.applicationContext.getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
     var payloadJson: String
         get() = sp.getString(KEY_PAYLOAD, "") ?: ""

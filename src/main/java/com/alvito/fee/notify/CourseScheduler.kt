@@ -32,7 +32,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
         val now = System.currentTimeMillis()
         val events = AlertConfig.pick(store.payload().events, now)
         // 先清掉 0..199 号提醒槽与收岛槽
-        for (i in 0 until 200) {
+        for (i in 0 until AlertConfig.MAX_EVENTS) {
             // The sweep always covers all 200 slots, so alarms left from a longer earlier schedule
             // are removed even when the new list is shorter.
             cancel(i, ACTION_FIRE)
@@ -42,7 +42,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
         for (e in events) {
             // Events past the 200th are dropped, and scheduledCount records only the ones actually
             // armed.
-            if (n >= 200) break
+            if (n >= AlertConfig.MAX_EVENTS) break
             scheduleAt(n, e)
             n++
         }
@@ -69,7 +69,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
         // Fee islands are cleared through the sid derived from each fee rule key, whether or not
         // the payload lists them.
         for (k in AlertConfig.FEE_RULE_KEYS) Notifier.clearIsland(context, AlertConfig.feeIslandSid(k))
-        for (i in 0 until 200) {
+        for (i in 0 until AlertConfig.MAX_EVENTS) {
             cancel(i, ACTION_FIRE)
             cancel(i, ACTION_ISLAND_END)
         }
@@ -109,7 +109,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
         try {
             // The wake channel uses setAlarmClock, whose show intent opens MainActivity; index +
             // 9100 gives each slot its own activity PendingIntent.
-            if (e.channel == "wake") {
+            if (e.channel == AlertConfig.CH_WAKE) {
                 val piActivity = PendingIntent.getActivity(
                     context, index + 9100,
                     Intent(context, MainActivity::class.java).apply {
@@ -140,7 +140,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
 
     /** 精确闹钟权限(Android 12+ 需检查)。 */
     fun canExact(): Boolean =
-        if (Build.VERSION.SDK_INT >= 31) am.canScheduleExactAlarms() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.canScheduleExactAlarms() else true
 
     companion object {
         const val ACTION_FIRE = "com.alvito.fee.ALARM_FIRE"
@@ -163,7 +163,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
             context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         private fun canExact(context: Context): Boolean =
-            if (Build.VERSION.SDK_INT >= 31) am(context).canScheduleExactAlarms() else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am(context).canScheduleExactAlarms() else true
 
         private fun islandEndIntent(context: Context, sid: String): Intent =
             Intent(context, AlarmReceiver::class.java).apply {

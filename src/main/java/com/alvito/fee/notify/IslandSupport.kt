@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import com.alvito.fee.core.AlertConfig
 
 /**
  * 上岛（实时活动 / 超级岛）能力探测 —— 新 API 一律走反射，旧版本上没有那些符号也不会出错。
@@ -69,7 +70,7 @@ object IslandSupport {
         val enabled = try { NotificationManagerCompat.from(context).areNotificationsEnabled() } catch (e: Exception) { false }
         // Any failure reading the channel yields "off", so decide reaches CHANNEL_OFF unless an
         // earlier check already failed.
-        val chWelcome = runCatching { Notifier.channelLevel(context, "welcome") }.getOrDefault("off")
+        val chWelcome = runCatching { Notifier.channelLevel(context, AlertConfig.CH_WELCOME) }.getOrDefault("off")
         val canPostApi = canPost(context)
         // API 在不在，看 canPostPromotedNotifications 有没有给出答案
         val api = canPostApi != null

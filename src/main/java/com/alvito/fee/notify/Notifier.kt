@@ -22,6 +22,7 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.alvito.fee.Const
 import com.alvito.fee.MainActivity
 import com.alvito.fee.R
 import com.alvito.fee.core.AlertConfig
@@ -94,32 +95,32 @@ object Notifier {
         // already exists on the phone.
         val list = listOf(
             loud(
-                NotificationChannel("course", context.getString(R.string.ch_course),
+                NotificationChannel(AlertConfig.CH_COURSE, context.getString(R.string.ch_course),
                     NotificationManager.IMPORTANCE_HIGH)
                     .apply { description = context.getString(R.string.ch_course_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC },
             ),
             loud(
-                NotificationChannel("fee", context.getString(R.string.ch_fee),
+                NotificationChannel(AlertConfig.CH_FEE, context.getString(R.string.ch_fee),
                     NotificationManager.IMPORTANCE_HIGH)
                     .apply { description = context.getString(R.string.ch_fee_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC },
             ),
             loud(
-                NotificationChannel("wake", context.getString(R.string.ch_wake),
+                NotificationChannel(AlertConfig.CH_WAKE, context.getString(R.string.ch_wake),
                     NotificationManager.IMPORTANCE_HIGH)
                     .apply { description = context.getString(R.string.ch_wake_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC },
             ),
             quiet(
-                NotificationChannel("system", context.getString(R.string.ch_system),
+                NotificationChannel(AlertConfig.CH_SYSTEM, context.getString(R.string.ch_system),
                     NotificationManager.IMPORTANCE_LOW)
                     .apply { description = context.getString(R.string.ch_system_desc) },
             ),
             quiet(
-                NotificationChannel("island", context.getString(R.string.ch_island),
+                NotificationChannel(AlertConfig.CH_ISLAND, context.getString(R.string.ch_island),
                     NotificationManager.IMPORTANCE_LOW)
                     .apply { description = context.getString(R.string.ch_island_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC },
             ),
             quiet(
-                NotificationChannel("welcome", context.getString(R.string.ch_welcome),
+                NotificationChannel(AlertConfig.CH_WELCOME, context.getString(R.string.ch_welcome),
                     NotificationManager.IMPORTANCE_LOW)
                     .apply { description = context.getString(R.string.ch_welcome_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC },
             ),
@@ -169,7 +170,7 @@ object Notifier {
         if (!allowed(context)) return false
         // The same instant serves as the notification's when and as the time of the removal alarm.
         val whenMs = end
-        val builder = NotificationCompat.Builder(context, "island")
+        val builder = NotificationCompat.Builder(context, AlertConfig.CH_ISLAND)
             .setSmallIcon(R.drawable.ic_notify_bell)
             .setContentTitle(title)
             .setContentText(body)
@@ -195,7 +196,7 @@ object Notifier {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         // Ask the system to promote this ongoing notification.
-        notification.extras.putBoolean("android.requestPromotedOngoing", true)
+        notification.extras.putBoolean(Const.EXTRA_REQUEST_PROMOTED_ONGOING, true)
         // The end alarm is armed only after notify succeeds. If permission is missing, notify
         // throws SecurityException, the method returns false, and no alarm is armed.
         return try {
@@ -241,7 +242,7 @@ object Notifier {
         if (title.isEmpty()) return
         val now = System.currentTimeMillis()
         // When AlertConfig has no island for this key at this moment, nothing is posted.
-        val (sid, end) = AlertConfig.feeIsland("fee", key, now) ?: return
+        val (sid, end) = AlertConfig.feeIsland(AlertConfig.CH_FEE, key, now) ?: return
         val remaining = islandRemainingMs(context, sid)
         // 10_800_000 ms is three hours. With four hours left the island is kept as is; with two
         // hours left it is reposted under the same id, replacing the old one.
@@ -276,7 +277,7 @@ object Notifier {
         // missing channel counts as disabled.
         ensureChannels(context)
         if (!islandSupported(context)) return false
-        if (!channelEnabled(context, "welcome")) return false
+        if (!channelEnabled(context, AlertConfig.CH_WELCOME)) return false
         if (!allowed(context)) return false
         val (sid, end) = AlertConfig.welcomeIsland(now) ?: return false
         // The island itself goes on the "island" channel; the "welcome" channel only acts as an
@@ -302,7 +303,7 @@ object Notifier {
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setContentIntent(tapIntent(context))
             .setAutoCancel(true)
-            .setCategory(if (channel == "wake") "alarm" else "reminder")
+            .setCategory(if (channel == AlertConfig.CH_WAKE) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_REMINDER)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
         return try {
             // Posting with the same id replaces the earlier notification, and auto-cancel removes
@@ -313,7 +314,7 @@ object Notifier {
     }
 
     private fun smallIcon(channel: String): Int = when (channel) {
-        "fee" -> R.drawable.ic_notify_drop  // Water drop for fee
+        AlertConfig.CH_FEE -> R.drawable.ic_notify_drop  // Water drop for fee
         else -> R.drawable.ic_notify_bell  // Notification bell icon
     }
 

@@ -18,6 +18,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import com.alvito.fee.Const
 import com.alvito.fee.core.UpdateFlow
 import com.alvito.fee.core.UpdateInfo
 import com.alvito.fee.core.UpdateMeta
@@ -294,7 +295,7 @@ object UpdateManager {
     // --- plumbing ---
 
     private fun prefs(context: Context): SharedPreferences =
-        context.applicationContext.getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
     /**
      * The same agent string is sent on both the manifest and package requests.
