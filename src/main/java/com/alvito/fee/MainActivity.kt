@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
             // Backend is passed as a lambda, so the server reads the field when it needs it.
             val s = LocalServer(assets, { backend }, Const.LOCAL_PORT)
             server = s
-            s.logger = { msg -> android.util.Log.i(TAG, msg) }
+            s.logger = { msg -> Log.i(TAG, msg) }
             // If start() fails, localPort stays 0 and the fallback view replaces the WebView until
             // the user taps retry.
             if (!s.start()) {

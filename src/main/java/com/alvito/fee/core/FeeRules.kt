@@ -7,6 +7,7 @@
 package com.alvito.fee.core
 
 import java.util.Locale
+import kotlin.math.abs
 
 object FeeRules {
 
@@ -57,7 +58,7 @@ object FeeRules {
         if (d.isInfinite() || d.isNaN()) return "0"
         // Whole values print without ".0" (5.0 gives "5"), and others print as Kotlin's toString
         // (2.5 gives "2.5").
-        return if (d == Math.floor(d) && kotlin.math.abs(d) < 1e15) d.toLong().toString() else d.toString()
+        return if (d == Math.floor(d) && abs(d) < 1e15) d.toLong().toString() else d.toString()
     }
 
     fun money(d: Double): String = "%.2f".format(Locale.US, d)

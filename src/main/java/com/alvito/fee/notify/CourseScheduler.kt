@@ -52,7 +52,7 @@ class CourseScheduler(private val context: Context, private val store: AlertStor
         for (e in events) {
             // armed.add returns false for a sid already seen, so only the first event's end is
             // used. An event whose end has passed gets no end alarm.
-            if (e.end > now && e.sid.isNotEmpty() && armed.add(e.sid)) armIslandEnd(this.context, e.sid, e.end)
+            if (e.end > now && e.sid.isNotEmpty() && armed.add(e.sid)) armIslandEnd(context, e.sid, e.end)
         }
         // tick 链由 onFire 发起, 这里不排
         return n

@@ -63,7 +63,6 @@ object IslandSupport {
      */
     fun diagnose(context: Context): Diag {
         val sdk = Build.VERSION.SDK_INT
-        val v = osLabel(sdk)
 
         // If the permission cannot be read it counts as disabled, which makes decide report
         // NO_PERMISSION.
@@ -77,7 +76,7 @@ object IslandSupport {
 
         return Diag(
             sdkInt = sdk,
-            osLabel = v,
+            osLabel = osLabel(sdk),
             apiPresent = api,
             canPost = canPostApi,
             notificationsEnabled = enabled,

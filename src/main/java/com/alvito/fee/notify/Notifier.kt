@@ -168,8 +168,6 @@ object Notifier {
         // Makes sure the "island" channel exists before the builder posts on it.
         ensureChannels(context)
         if (!allowed(context)) return false
-        // The same instant serves as the notification's when and as the time of the removal alarm.
-        val whenMs = end
         val builder = NotificationCompat.Builder(context, AlertConfig.CH_ISLAND)
             .setSmallIcon(R.drawable.ic_notify_bell)
             .setContentTitle(title)
@@ -180,7 +178,7 @@ object Notifier {
             .setAutoCancel(false)
             .setOnlyAlertOnce(true)  // don't re-buzz when we set a new when
             .setShowWhen(true)
-            .setWhen(whenMs)
+            .setWhen(end)
 
         // With when set to the end time, a chronometer counting down shows the time remaining
         // until the end.
@@ -202,7 +200,7 @@ object Notifier {
         return try {
             NotificationManagerCompat.from(context).notify(islandId(sid), notification)
             // Schedule the island's removal at its end time.
-            CourseScheduler.armIslandEnd(context, sid, whenMs)
+            CourseScheduler.armIslandEnd(context, sid, end)
             true
         } catch (e: SecurityException) { false }
     }

@@ -31,7 +31,6 @@ import java.net.UnknownHostException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLException
-import kotlin.text.Charsets
 
 /**
  * 版本更新：查更新源、下安装包到缓存、拉起系统安装器。
