@@ -8,6 +8,9 @@
  */
 package com.alvito.fee.core
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 object AlertConfig {
     const val CH_COURSE = "course"
     const val CH_FEE = "fee"
@@ -122,7 +125,7 @@ object AlertConfig {
         // explicit "[]".
         if (s.isEmpty()) return null
         // Any text that is not a JSON array, including a JSON object, returns null.
-        val arr = try { org.json.JSONArray(s) } catch (e: Exception) { return null }
+        val arr = try { JSONArray(s) } catch (e: Exception) { return null }
         if (arr.length() == 0) return emptyList()
         val out = ArrayList<FeeIslandReq>(FEE_RULE_KEYS.size)
         for (i in 0 until arr.length()) {
@@ -145,7 +148,7 @@ object AlertConfig {
     fun parse(json: String?): PushPayload {
         if (json.isNullOrBlank()) return PushPayload.EMPTY
         val root = try {
-            org.json.JSONObject(json)
+            JSONObject(json)
         } catch (e: Exception) {
             return PushPayload.EMPTY
         }
@@ -186,12 +189,12 @@ object AlertConfig {
     fun serialize(p: PushPayload): String {
         // Island fields are written as stored. Because parseEvent measures them against at, a
         // round trip keeps them only while end - at stays within six hours.
-        val obj = org.json.JSONObject()
+        val obj = JSONObject()
         obj.put("generatedAt", p.generatedAt)
         obj.put("course", p.course)
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in p.events) {
-            val eo = org.json.JSONObject()
+            val eo = JSONObject()
             eo.put("at", e.at)
             eo.put("title", e.title)
             eo.put("body", e.body)
@@ -206,21 +209,21 @@ object AlertConfig {
             arr.put(eo)
         }
         obj.put("events", arr)
-        val ro = org.json.JSONObject()
+        val rulesObj = JSONObject()
         // Every map key is written out, but parseRules reads back only the keys in FEE_RULE_KEYS.
         for ((k, r) in p.rules) {
-            val ro2 = org.json.JSONObject()
-            ro2.put("on", r.on)
-            ro2.put("min", r.min)
-            ro2.put("days", r.days)
-            ro.put(k, ro2)
+            val ruleObj = JSONObject()
+            ruleObj.put("on", r.on)
+            ruleObj.put("min", r.min)
+            ruleObj.put("days", r.days)
+            rulesObj.put(k, ruleObj)
         }
-        obj.put("rules", ro)
+        obj.put("rules", rulesObj)
         return obj.toString()
     }
 
     /** 解析单个事件；缺 at 或 title 视为脏数据返回 null。 */
-    fun parseEvent(o: org.json.JSONObject): AlertEvent? {
+    fun parseEvent(o: JSONObject): AlertEvent? {
         val at = o.optLong("at", 0)
         // A missing, zero or negative at rejects the event.
         if (at <= 0) return null
@@ -250,7 +253,7 @@ object AlertConfig {
     }
 
     /** 解析 rules map；非法数字统一规整为 0.0。 */
-    fun parseRules(o: org.json.JSONObject?): Map<String, FeeRule> {
+    fun parseRules(o: JSONObject?): Map<String, FeeRule> {
         if (o == null) return emptyMap()
         val out = mutableMapOf<String, FeeRule>()
         // 只解析已知的规则键。

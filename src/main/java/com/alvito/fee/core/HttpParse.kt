@@ -21,12 +21,10 @@ object HttpParse {
      * 把 "<method> <target> [version]" 解析为请求行：字段不足两个，或 method 为空、
      * 超过 16 字符、含非大写 ASCII 字母时返回 null；缺省 version 取 "HTTP/1.1"。
      */
-    fun parseRequestLine(args: String): Line? {
-        /**
-         * Dropping empty pieces lets runs of spaces separate fields, and fields after the third
-         * are ignored.
-         */
-        val parts = args.split(' ').filter { it.isNotEmpty() }
+    fun parseRequestLine(requestLine: String): Line? {
+        // Dropping empty pieces lets runs of spaces separate fields, and fields after the third
+        // are ignored.
+        val parts = requestLine.split(' ').filter { it.isNotEmpty() }
         if (parts.size < 2) return null
         val method = parts[0]
         if (method.isEmpty() || method.length > 16 ||
@@ -60,10 +58,8 @@ object HttpParse {
      */
     fun splitHeader(line: String): Head? {
         val colon = line.indexOf(':')
-        /**
-         * A colon at index 0 would give an empty name, so it is rejected along with a missing
-         * colon.
-         */
+        // A colon at index 0 would give an empty name, so it is rejected along with a missing
+        // colon.
         if (colon <= 0) return null
         return Head(line.substring(0, colon).trim(), line.substring(colon + 1).trim())
     }

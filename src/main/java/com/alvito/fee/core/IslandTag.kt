@@ -4,7 +4,7 @@ package com.alvito.fee.core
  * 缩岛条目的节点标记。
  *
  * sid   缩岛条目 id
- * name  耗电对象名
+ * name  课程名
  * start 开始时间戳（ms）
  * end   结束时间戳（ms）
  */

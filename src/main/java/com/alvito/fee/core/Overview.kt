@@ -58,9 +58,7 @@ object Overview {
             }
         }
         val out = ArrayList<FeeInput>()
-        /**
-         * Even when meters were parsed, a missing balanceList produces no results.
-         */
+        // Even when meters were parsed, a missing balanceList produces no results.
         val arr = snap.optJSONArray("balanceList") ?: return emptyList()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue

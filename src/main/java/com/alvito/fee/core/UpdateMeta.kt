@@ -15,7 +15,7 @@ object UpdateMeta {
     /** 清单的固定路径。 */
     const val PATH = "/update/latest.json"
 
-    /** 清单地址：引擎根 + [PATH]。 */
+    /** 清单地址：后端根 + [PATH]。 */
     fun manifestUrl(baseUrl: String): String = baseUrl.trimEnd('/') + PATH
 
     /** 把清单原文解析成结构化记录。非法 JSON / 缺必要字段 → null。 */
@@ -43,7 +43,7 @@ object UpdateMeta {
 
     /**
      * 把清单里的 [url] 补成可下载的绝对地址：绝对地址原样；相对路径（如 `/update/x.apk`）
-     * 接到引擎根上。
+     * 接到后端根上。
      */
     fun resolveUrl(baseUrl: String, url: String): String {
         val u = url.trim()
@@ -59,8 +59,8 @@ object UpdateMeta {
     fun verify(fileBytes: ByteArray, expectedSha256: String): String? {
         if (expectedSha256.isBlank()) return null
         val actual = try {
-            val md = MessageDigest.getInstance("SHA-256").digest(fileBytes)
-            md.joinToString("") { "%02x".format(it) }
+            val digest = MessageDigest.getInstance("SHA-256").digest(fileBytes)
+            digest.joinToString("") { "%02x".format(it) }
         } catch (e: Exception) {
             return "算不出校验值"
         }
