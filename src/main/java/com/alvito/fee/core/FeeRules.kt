@@ -69,7 +69,7 @@ object FeeRules {
         val primary = "现在 ${money(h.value)} $u"
         val daysText = if (h.days == null) "" else
             "按最近 ${h.n} 天用量还能用约 ${fmtDays(h.days)} 天"
-        val want = if (h.reason == "balance") {
+        val detail = if (h.reason == "balance") {
             "低于你设的 ${jsNum(h.min)} $u" + (if (daysText.isNotEmpty()) " · $daysText" else "")
         } else {
             "$primary · $daysText"
@@ -79,6 +79,6 @@ object FeeRules {
         else
             "${h.label}大概还能用 ${if (h.days != null) fmtDays(h.days) else "-"} 天"
         // The first string is the short promo, and the second is the detail line.
-        return promo to want
+        return promo to detail
     }
 }
