@@ -1,7 +1,7 @@
 /*
  * Stand-in for the fee backend, a server that can't be had here. JDK only; run it with
  *   java stubs/FeeBackend.java <port> [dataDir]      (dataDir defaults to stubs/data)
- * and point the app's backend address (settings, or RunApp's -Dbackend) at http://127.0.0.1:<port>.
+ * and point the app's backend address (settings, or RunApp's -Dfee.backend) at http://127.0.0.1:<port>.
  * - POST /api/login starts a session with a new random id: Set-Cookie: zcst_sid=<id>.
  * - GET /api/<name> answers <dataDir>/<name>.json for a live session, else {"needLogin":true}.
  * - GET /update/latest.json answers <dataDir>/update.json with url, size and sha256 of the
