@@ -2,7 +2,6 @@ package com.alvito.fee
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -10,7 +9,6 @@ import android.webkit.WebView
 import androidx.core.view.WindowCompat
 import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.notify.AlertStore
-import com.alvito.fee.notify.CourseScheduler
 import com.alvito.fee.notify.IslandSupport
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,9 +34,6 @@ class NativeBridgeTest {
         }
     }
 
-    private fun fires(a: Activity) = shadowOf(a.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .filter { shadowOf(it.operation).savedIntent.action == CourseScheduler.ACTION_FIRE }
-
     // J5 sync arms alarms and keeps stored events on a course-less sync; J9 status; J7 clear.
     @Test
     fun syncStatusClear() = withBridge { a, b ->
@@ -46,7 +41,7 @@ class NativeBridgeTest {
         val t = System.currentTimeMillis() + 3_600_000
         val r = b.syncAlerts("""{"events":[{"at":$t,"title":"A","channel":"course"},{"at":${t + 1},"title":"B"}],
             "rules":{"electricity":{"on":true,"min":5}}}""")
-        assertEquals(2, fires(a).size)
+        assertEquals(2, fireAlarms(a).size)
         assertEquals(2, store.scheduledCount)
         assertTrue(store.lastSyncAt > 0)
         assertEquals(AlertConfig.describe(store.payload()), r)
@@ -61,9 +56,9 @@ class NativeBridgeTest {
         assertEquals(listOf("ok", "ok", "ok", "silent", "silent", "silent"), AlertConfig.CHANNELS.map { ch.getString(it) })
         b.syncAlerts("""{"course":false,"events":[]}""")
         assertEquals(listOf("A", "B"), store.payload().events.map { it.title })
-        assertEquals(2, fires(a).size)
+        assertEquals(2, fireAlarms(a).size)
         b.clearAlerts()
-        assertEquals(0, fires(a).size)
+        assertEquals(0, fireAlarms(a).size)
         assertEquals(0, store.scheduledCount)
         assertEquals("", store.payloadJson)
     }

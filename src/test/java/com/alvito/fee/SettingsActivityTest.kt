@@ -1,5 +1,7 @@
 package com.alvito.fee
 
+import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +27,7 @@ class SettingsActivityTest {
             val activity = main.get()
             val web = activity.findViewById<WebView>(R.id.web)
             (shadowOf(web).getJavascriptInterface("ZcstNative") as NativeBridge).openSettings()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(SettingsActivity::class.java.name, intent.component?.className)
 
@@ -34,13 +37,13 @@ class SettingsActivityTest {
             val before = Backend(settings).baseUrl
             assertEquals(before, field.text.toString())
             field.setText("https://host/path")
-            settings.findViewById<android.view.View>(R.id.save).performClick()
+            settings.findViewById<View>(R.id.save).performClick()
             assertEquals(Backend.validate("https://host/path"), field.error?.toString())
             assertEquals(before, Backend(settings).baseUrl)
             assertFalse(settings.isFinishing)
 
             field.setText("host:8080/")
-            settings.findViewById<android.view.View>(R.id.save).performClick()
+            settings.findViewById<View>(R.id.save).performClick()
             assertEquals("https://host:8080", Backend(settings).baseUrl)
             assertTrue(settings.isFinishing)
 
@@ -68,7 +71,7 @@ class SettingsActivityTest {
         assertEquals("主机名里有非法字符", Backend.validate("a*b"))
         assertEquals("不要带路径（只填到域名或端口）", Backend.validate("a.b/x"))
 
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         Backend(app).sessionCookie = "a=1; zcst_sid=xyz ;b=2"
         assertEquals("zcst_sid=xyz", Backend(app).sidCookie())
         Backend(app).sessionCookie = "a=1"

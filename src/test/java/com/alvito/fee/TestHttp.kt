@@ -1,11 +1,14 @@
 /*
  * Test helpers: a loopback HTTP server that answers each path from a handler and records what it
- * was sent, a wait that runs the main looper while background work finishes, and MainActivity
- * set up with its backend on loopback.
+ * was sent, a wait that runs the main looper while background work finishes, MainActivity set up
+ * with its backend on loopback, and the fire alarms armed so far.
  */
 package com.alvito.fee
 
+import android.app.AlarmManager
+import android.content.Context
 import android.os.Looper
+import com.alvito.fee.notify.CourseScheduler
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -65,3 +68,7 @@ fun launchMain(): ActivityController<MainActivity> {
     if (backend.baseUrl == Const.DEFAULT_BACKEND) backend.baseUrl = "http://127.0.0.1:9"
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+/** The fire alarms that CourseScheduler has armed. */
+fun fireAlarms(context: Context) = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    .filter { shadowOf(it.operation).savedIntent.action == CourseScheduler.ACTION_FIRE }

@@ -1,8 +1,8 @@
 package com.alvito.fee.notify
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.os.Looper
+import com.alvito.fee.fireAlarms
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,8 +23,7 @@ class AlarmReceiverTest {
         store.payloadJson = """{"events":[{"at":$t,"title":"Low","channel":"fee","key":"electricity"},
             {"at":${t + 1},"title":"Hush","channel":"course","quiet":true}]}"""
         CourseScheduler(app, store).reschedule()
-        val fires = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-            .filter { shadowOf(it.operation).savedIntent.action == CourseScheduler.ACTION_FIRE }
+        val fires = fireAlarms(app)
         assertEquals(2, fires.size)
         fires.forEach { it.operation!!.send() }
         shadowOf(Looper.getMainLooper()).idle()

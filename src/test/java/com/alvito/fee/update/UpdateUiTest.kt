@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.alvito.fee.Backend
+import com.alvito.fee.Const
 import com.alvito.fee.MainActivity
 import com.alvito.fee.NativeBridge
 import com.alvito.fee.R
@@ -49,7 +50,7 @@ class UpdateUiTest {
     private fun installer() = shadowOf(app).nextStartedActivity
 
     @Before fun setUp() {
-        app.getSharedPreferences("zcst_native", 0).edit().remove("update_last_check").remove("update_ignored_code").commit()
+        app.getSharedPreferences(Const.PREFS, 0).edit().remove("update_last_check").remove("update_ignored_code").commit()
         Backend(app).baseUrl = http.url
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
